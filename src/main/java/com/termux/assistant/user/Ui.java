@@ -1,0 +1,91 @@
+package com.termux.assistant.user;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Общие стили виджетов. Цвета берутся из атрибутов темы R.attr.app*.
+ */
+public final class Ui {
+
+    private Ui() {}
+
+    /**
+     * resolveRefs=true follows attribute references, so for a colour attribute data holds the
+     * final ARGB value.
+     */
+    public static int color(Context c, int attr) {
+        TypedValue tv = new TypedValue();
+        c.getTheme().resolveAttribute(attr, tv, true);
+        return tv.data;
+    }
+
+    public static int dp(Context c, float dp) {
+        // Truncates rather than rounds: at density 2.75, 13dp gives 35, not 36.
+        return (int) (dp * c.getResources().getDisplayMetrics().density);
+    }
+
+    /** primary — основная кнопка; иначе вторичная. */
+    public static void styleBtn(Button b, boolean primary) {
+        b.setAllCaps(false);
+        b.setTextSize(13);
+        b.setTextColor(primary ? 0xFFFFFFFF : color(b.getContext(), R.attr.appTextPrimary));
+        b.setBackgroundResource(primary ? R.drawable.btn_primary : R.drawable.btn_secondary);
+        b.setPadding(dp(b.getContext(), 12), dp(b.getContext(), 8), dp(b.getContext(), 12), dp(b.getContext(), 8));
+        // TextView and View keep separate minimum heights. Both are set so 42dp holds either way.
+        b.setMinHeight(dp(b.getContext(), 42));
+        b.setMinimumHeight(dp(b.getContext(), 42));
+        // Clearing the state list animator removes the default press elevation and shadow on
+        // themed buttons.
+        b.setStateListAnimator(null);
+    }
+
+    /** Поле ввода с фоном bg_input. */
+    public static void styleInput(EditText e) {
+        e.setBackgroundResource(R.drawable.bg_input);
+        e.setPadding(dp(e.getContext(), 12), dp(e.getContext(), 10), dp(e.getContext(), 12), dp(e.getContext(), 10));
+    }
+
+    /** Заголовок экрана — гарнитура Syne, жирная. */
+    public static void styleTitle(TextView t) {
+        t.setTextSize(18);
+        // Looks the face up by family name; the bold style is requested on top of it.
+        t.setTypeface(Typeface.create("syne", Typeface.BOLD));
+        t.setTextColor(color(t.getContext(), R.attr.appTextPrimary));
+    }
+
+    /**
+     * Пустое состояние: полупрозрачная иконка и текст по центру.
+     */
+    public static LinearLayout emptyState(android.content.Context c, int drawableRes, String text) {
+        LinearLayout box = new LinearLayout(c);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setGravity(android.view.Gravity.CENTER);
+        box.setPadding(0, dp(c, 40), 0, dp(c, 40));
+        ImageView icon = new ImageView(c);
+        int sz = dp(c, 56);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(sz, sz);
+        ilp.bottomMargin = dp(c, 12);
+        icon.setLayoutParams(ilp);
+        icon.setImageResource(drawableRes);
+        // The icon is faded and tinted with the secondary text colour, so it stays in the
+        // background on any theme.
+        icon.setAlpha(0.35f);
+        icon.setColorFilter(color(c, R.attr.appTextSecondary));
+        box.addView(icon);
+        TextView tv = new TextView(c);
+        tv.setText(text);
+        tv.setTextSize(13);
+        tv.setTextColor(color(c, R.attr.appTextSecondary));
+        tv.setGravity(android.view.Gravity.CENTER);
+        box.addView(tv);
+        return box;
+    }
+
+}
