@@ -301,7 +301,7 @@ public class ExportChatActivity extends Activity {
 
     // ── HTTP / threading ────────────────────────────────────────────────
 
-    private JSONObject postTask(String task) throws Exception {
+    static JSONObject postTask(String task) throws Exception {
         // Blocking network call that must run off the main thread, which runTask ensures.
         URL url = new URL(SERVER);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();

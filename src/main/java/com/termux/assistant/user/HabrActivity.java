@@ -30,7 +30,21 @@ import org.json.JSONObject;
 
 public class HabrActivity extends Activity {
 
-    private static final String HABR_WRITE = "https://habr.com/ru/write/";
+    // Hooks for the other blogs' editors (VcruActivity, DevtoActivity, MediumActivity).
+    protected String editorUrl() { return "https://habr.com/ru/write/"; }
+    /** ~/.cache/articles/&lt;articleName&gt;.md */
+    protected String articleName() { return "habr"; }
+    protected String screenTitle() { return "Хабр — публикация"; }
+    protected String[] titleSelectors() { return new String[]{"textarea.editor-title", "textarea[placeholder*=\"агол\"]", "textarea[name=\"title\"]"}; }
+    protected String[] bodySelectors() { return new String[]{"textarea.editor-body", "textarea[placeholder*=\"екст публикации\"]", "textarea.editor"}; }
+
+    /** document.querySelector(a)||document.querySelector(b)||… */
+    private static String firstOf(String[] selectors) {
+        StringBuilder sb = new StringBuilder();
+        for (String q : selectors) sb.append(sb.length() > 0 ? "||" : "").append("document.querySelector(").append(JSONObject.quote(q)).append(")");
+        return sb.toString();
+    }
+
     private static final String SERVER = Ports.serverUrl("/task");
     private WebView web;
     private Handler ui = new Handler(Looper.getMainLooper());
@@ -76,7 +90,7 @@ public class HabrActivity extends Activity {
     private void loadArticle(final ArticleCallback cb){
         new Thread(new Runnable(){ public void run(){
             try {
-                JSONObject r = postTask("auto:cat ~/.cache/articles/habr.md");
+                JSONObject r = postTask("auto:cat ~/.cache/articles/" + articleName() + ".md");
                 final String out = r.optString("output","");
                 // A reply without exit_code counts as failure (1), the same as a network error.
                 final int rc = r.optInt("exit_code",1);
@@ -96,13 +110,14 @@ public class HabrActivity extends Activity {
     interface ArticleCallback { void onResult(String text, int exitCode); }
 
     @Override protected void onCreate(Bundle b){
+        Ui.applyTheme(this);
         super.onCreate(b);
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(color(R.attr.appBg));
 
         LinearLayout tb=new LinearLayout(this); tb.setOrientation(LinearLayout.HORIZONTAL);
         tb.setGravity(Gravity.CENTER_VERTICAL); tb.setPadding(dp(14),dp(12),dp(14),dp(12));
-        TextView title=new TextView(this); title.setText("Хабр — публикация"); title.setTextSize(18);
+        TextView title=new TextView(this); title.setText(screenTitle()); title.setTextSize(18);
         title.setTextColor(color(R.attr.appTextPrimary)); title.setTypeface(Typeface.create("syne",Typeface.BOLD));
         title.setLayoutParams(new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         tb.addView(title);
@@ -160,10 +175,10 @@ public class HabrActivity extends Activity {
         root.addView(web);
 
         setContentView(root);
-        web.loadUrl(HABR_WRITE);
+        web.loadUrl(editorUrl());
     }
 
-    // ── Заполнить заголовок: JS находит поле .editor-title ──
+    // ── Заполнить заголовок: JS находит поле по titleSelectors() ──
     private void fillTitle(){
         toast("Загружаю заголовок...");
         loadArticle(new ArticleCallback(){
@@ -205,11 +220,12 @@ public class HabrActivity extends Activity {
     }
 
     private void injectTitle(String title){
-        // Habr title field: textarea.editor-title
+        // Title field: the first of titleSelectors() on the page
         String js = "(function(){"
             + "try{"
-            + "var ta=document.querySelector('textarea.editor-title') || document.querySelector('textarea[placeholder*=\"агол\"]') || document.querySelector('textarea[name=\"title\"]');"
+            + "var ta=" + firstOf(titleSelectors()) + ";"
             + "if(!ta)return 'ERR:no_title_field';"
+            + "if(ta.tagName!=='TEXTAREA'&&ta.tagName!=='INPUT'){ta.focus();document.execCommand('insertText',false,"+JSONObject.quote(title)+");return 'OK:ce:'+ta.innerText.length;}"
             + "var proto=ta.tagName==='TEXTAREA'?HTMLTextAreaElement.prototype:HTMLInputElement.prototype;"
             + "var setter=Object.getOwnPropertyDescriptor(proto,'value').set;"
             + "setter.call(ta,"+JSONObject.quote(title)+");"
@@ -230,13 +246,11 @@ public class HabrActivity extends Activity {
     }
 
     private void injectBody(String body){
-        // Habr body: textarea.editor-body or textarea.editor;
+        // Body field: the first of bodySelectors() on the page;
         // textarea gets its value via the native setter, otherwise the text is inserted with execCommand
         String js = "(function(){"
             + "try{"
-            + "var ce=document.querySelector('textarea.editor-body') "
-            + "|| document.querySelector('textarea[placeholder*=\"екст публикации\"]') "
-            + "|| document.querySelector('textarea.editor');"
+            + "var ce=" + firstOf(bodySelectors()) + ";"
             + "if(!ce)return 'ERR:no_body_field';"
             + "ce.focus();"
             + "if(ce.tagName==='TEXTAREA'){"

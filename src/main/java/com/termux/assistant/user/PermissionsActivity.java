@@ -48,6 +48,7 @@ public class PermissionsActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        Ui.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         ScrollView scroll = new ScrollView(this);

@@ -34,4 +34,29 @@ public final class Ports {
      */
     public static String serverUrl(String path) { return "http://127.0.0.1:" + server() + path; }
     public static String vibeUrl(String path)   { return "http://127.0.0.1:" + vibe() + path; }
+
+    /**
+     * GET when body is null, else POST of body as contentType. Answers the response body of any
+     * status (the error stream from 400 on); a network failure throws. Blocking: off the main thread.
+     */
+    public static String fetch(String url, String body, String contentType) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(60000);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", contentType);
+            try (java.io.OutputStream os = c.getOutputStream()) { os.write(body.getBytes("UTF-8")); }
+        }
+        int code = c.getResponseCode();
+        java.io.InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        if (is == null) throw new java.io.IOException("HTTP " + code);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
+        is.close();
+        return out.toString("UTF-8");
+    }
 }

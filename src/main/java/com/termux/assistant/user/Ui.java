@@ -88,4 +88,33 @@ public final class Ui {
         return box;
     }
 
+    /**
+     * Тема из app_prefs "theme" (light, dark, иначе — как в системе), как в HubActivity.
+     * Вызывать до super.onCreate.
+     */
+    public static void applyTheme(android.app.Activity a) {
+        String theme = a.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("theme", "system");
+        boolean systemDark = (a.getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        if ("light".equals(theme)) a.setTheme(R.style.AppTheme_Light);
+        else if ("dark".equals(theme)) a.setTheme(R.style.AppTheme_Dark);
+        else a.setTheme(systemDark ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+    }
+
+    /** Заголовок экрана с кнопкой закрытия справа. */
+    public static LinearLayout header(final android.app.Activity a, String title) {
+        LinearLayout row = new LinearLayout(a);
+        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        TextView t = new TextView(a);
+        t.setText(title);
+        styleTitle(t);
+        t.setTextSize(22);
+        row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        Button close = new Button(a);
+        styleBtn(close, false);
+        close.setText("Закрыть");
+        close.setOnClickListener(v -> a.finish());
+        row.addView(close);
+        return row;
+    }
 }

@@ -427,7 +427,7 @@ public class WelcomeActivity extends Activity {
             ci.setClassName("com.termux", "com.termux.app.RunCommandService");
             ci.setAction("com.termux.RUN_COMMAND");
             ci.putExtra("com.termux.RUN_COMMAND_PATH", "/data/data/com.termux/files/usr/bin/bash");
-            String deployCmd = "{mkdir -p ~/bin ~/.termux/boot ~/.cache ~/.config/ai-tasker 2>/dev/null; "
+            String deployCmd = "{ mkdir -p ~/bin ~/.termux/boot ~/.cache ~/.config/ai-tasker 2>/dev/null; "
                 + "if [ ! -d /sdcard/ai-tasker-user/setup ]; then "
                 + "  echo 'ERROR:no_sdcard_access'; exit 0; fi; "
                 + "cp " + sdDir() + "/setup/bin-core/* ~/bin/ 2>/dev/null; "
@@ -448,7 +448,7 @@ public class WelcomeActivity extends Activity {
                 + "  pkg install -y $NEEDED > /dev/null 2>&1; fi; "
                 + "if command -v python3 >/dev/null 2>&1; then "
                 + "  N=$(ls ~/bin 2>/dev/null | wc -l); echo \"OK:scripts=$N\"; "
-                + "else echo 'ERROR:python3 install failed'; fi"
+                + "else echo 'ERROR:python3 install failed'; fi; "
                 + "} > " + sdDir() + "/deploy.log 2>&1";
             ci.putExtra("com.termux.RUN_COMMAND_ARGUMENTS", new String[]{"-c", deployCmd});
             ci.putExtra("com.termux.RUN_COMMAND_WORKDIR", "/data/data/com.termux/files/home");
@@ -508,7 +508,7 @@ public class WelcomeActivity extends Activity {
             String serverScript = Ports.isUser() ? "ai-tasker-server-user" : "ai-tasker-server";
             String watchdogScript = Ports.isUser() ? "ai-server-watchdog-user" : "ai-server-watchdog";
             String logFile = Ports.isUser() ? "~/.cache/ai-tasker-user/server.out" : "~/.cache/ai-tasker-server.out";
-            ci.putExtra("com.termux.RUN_COMMAND_ARGUMENTS", new String[]{"-c", "mkdir -p ~/.cache && cd ~ && nohup ~/bin/" + serverScript + " >> " + logFile + " 2>&1 & nohup ~/bin/" + watchdogScript + " >/dev/null 2>&1 & echo started"});
+            ci.putExtra("com.termux.RUN_COMMAND_ARGUMENTS", new String[]{"-c", "mkdir -p ~/.cache/ai-tasker-user && cd ~ && nohup ~/bin/" + serverScript + " >> " + logFile + " 2>&1 & nohup ~/bin/" + watchdogScript + " >/dev/null 2>&1 & echo started"});
             ci.putExtra("com.termux.RUN_COMMAND_WORKDIR", "/data/data/com.termux/files/home");
             ci.putExtra("com.termux.RUN_COMMAND_BACKGROUND", false);
             startService(ci);
@@ -526,7 +526,7 @@ public class WelcomeActivity extends Activity {
                 } catch (Exception ignore) {}
                 final boolean ok = alive;
                 runOnUiThread(new Runnable() { public void run() {
-                    updateStatus(statusServer, ok, "X Сервер (нажми Запустить)", "V Сервер 8767");
+                    updateStatus(statusServer, ok, "X Сервер (нажми Запустить)", "V Сервер " + Ports.server());
                     if (ok) {
                         getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE).edit().putBoolean("env_deployed", true).apply();
                         updateStatus(statusEnv, true, "X Окружение", "V Окружение");
