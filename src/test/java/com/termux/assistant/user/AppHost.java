@@ -342,7 +342,8 @@ public class AppHost {
             pb.environment().put("HOME", termuxHome.getPath());
             try {
                 pb.start();
-                outside.add("Termux: " + String.join(" ", cmd).replace("\n", " "));
+                String line = String.join(" ", cmd).replace("\n", " ");
+                outside.add("Termux: " + (line.length() > 160 ? line.substring(0, 160) + "…" : line));
             } catch (IOException e) {
                 outside.add("Termux failed: " + e.getMessage());
             }

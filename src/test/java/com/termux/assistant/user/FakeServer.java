@@ -46,6 +46,12 @@ final class FakeServer implements AutoCloseable {
 
     String last() { return requests.isEmpty() ? null : requests.get(requests.size() - 1); }
 
+    /** The "task" of the last request's JSON body. */
+    String lastTask() throws Exception {
+        String l = last();
+        return new org.json.JSONObject(l.substring(l.indexOf(' ') + 1)).getString("task");
+    }
+
     @Override public void close() { server.stop(0); }
 
     /** Runs the main looper until cond holds (worker threads post back to it); fails after 10 s. */
