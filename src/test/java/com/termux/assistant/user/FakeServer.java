@@ -52,6 +52,11 @@ final class FakeServer implements AutoCloseable {
         return new org.json.JSONObject(l.substring(l.indexOf(' ') + 1)).getString("task");
     }
 
+    /** The file after --write-media in the last task. */
+    String lastTaskFile() {
+        try { String t = lastTask(); return t.substring(t.indexOf("--write-media ") + 14); } catch (Exception e) { return null; }
+    }
+
     @Override public void close() { server.stop(0); }
 
     /** Runs the main looper until cond holds (worker threads post back to it); fails after 10 s. */
