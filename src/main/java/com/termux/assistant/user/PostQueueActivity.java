@@ -123,7 +123,7 @@ public abstract class PostQueueActivity extends Activity {
             final PendingResult done = goAsync();
             new Thread(() -> {
                 publishDue(ctx.getApplicationContext(), net, System.currentTimeMillis());
-                done.finish();
+                if (done != null) done.finish();
             }).start();
         }
     }
