@@ -116,6 +116,7 @@ public class AppHost {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h800dp")
     public static class Session {
         @Test public void run() throws Exception { new Host().loop(); }
     }
@@ -126,6 +127,8 @@ public class AppHost {
         final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         final Map<WebView, String> reported = new IdentityHashMap<>();
+        /** The last script seen per WebView, to print each script run without a callback once. */
+        final Map<WebView, String> ran = new IdentityHashMap<>();
         final Map<ValueCallback<String>, Boolean> answered = new IdentityHashMap<>();
         final List<String> outside = new ArrayList<>();
         /** Controllers paused and stopped under another activity. */
@@ -349,6 +352,11 @@ public class AppHost {
             }
         }
 
+        static String first80(String js) {
+            js = js.replace("\n", "\\n");
+            return js.length() > 80 ? js.substring(0, 80) + "…" : js;
+        }
+
         static String describe(Intent i) {
             StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
             if (i.getComponent() != null) sb.append(' ').append(i.getComponent().flattenToShortString());
@@ -375,7 +383,10 @@ public class AppHost {
                     if (shadowOf(w).getWebChromeClient() != null) shadowOf(w).getWebChromeClient().onProgressChanged(w, 100);
                 }
                 ValueCallback<String> cb = shadowOf(w).getLastEvaluatedJavascriptCallback();
+                String js = shadowOf(w).getLastEvaluatedJavascript();
                 if (cb != null && !answered.containsKey(cb) && cb != pendingCb) { pendingCb = cb; pendingWeb = w; }
+                else if (cb == null && js != null && js != ran.get(w)) outside.add("js run: " + first80(js));
+                ran.put(w, js);
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
@@ -420,12 +431,10 @@ public class AppHost {
             android.widget.Toast toast = ShadowToast.getLatestToast();
             if (toast != null && toast != lastToast) sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
             lastToast = toast;
-            for (String o : outside) sb.append("intent out: ").append(o).append('\n');
+            for (String o : outside) sb.append(o.startsWith("js run: ") ? "" : "intent out: ").append(o).append('\n');
             outside.clear();
             if (pendingCb != null) {
-                String js = shadowOf(pendingWeb).getLastEvaluatedJavascript();
-                js = js.replace("\n", " ");
-                sb.append("js pending: ").append(js.length() > 80 ? js.substring(js.length() - 80) : js).append('\n');
+                sb.append("js pending: ").append(first80(shadowOf(pendingWeb).getLastEvaluatedJavascript())).append('\n');
             }
             System.out.print(sb);
             System.out.flush();
@@ -482,8 +491,10 @@ public class AppHost {
             Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
             root.draw(canvas);
+            List<View> activities = new ArrayList<>();
+            for (ActivityController<? extends Activity> c : stack) activities.add(c.get().getWindow().getDecorView());
             for (View r : roots()) {
-                if (r != root && r.isShown() && r.getWidth() > 0 && r.getContext() != a) {
+                if (!activities.contains(r) && r.isShown() && r.getWidth() > 0) {
                     int[] at = new int[2];
                     r.getLocationOnScreen(at);
                     canvas.save();
