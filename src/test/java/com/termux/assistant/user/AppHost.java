@@ -143,6 +143,8 @@ public class AppHost {
         void loop() throws Exception {
             // Frames follow the clock that tick() advances, so endless animations cannot spin an idle.
             org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            // The device's player: any file the app plays is taken as a one-second clip.
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
             termuxHome.mkdirs();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             List<ResolveInfo> ri = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -181,7 +183,7 @@ public class AppHost {
         void command(String line) throws Exception {
             String[] p = line.split(" ", 3);
             switch (p[0]) {
-                case "tap": clickable(view(p[1])).performClick(); break;
+                case "tap": tap(view(p[1])); break;
                 case "long": longClickable(view(p[1])).performLongClick(); break;
                 case "type": ((EditText) view(p[1])).setText(p.length > 2 ? p[2] : ""); break;
                 case "back": back(); break;
@@ -199,6 +201,20 @@ public class AppHost {
             int i = Integer.parseInt(n) - 1;
             if (i < 0 || i >= numbered.size()) throw new IllegalArgumentException("no view " + n);
             return numbered.get(i);
+        }
+
+        /** A list row goes to its list's item click; anything else to the nearest clickable view. */
+        static void tap(View v) {
+            for (View x = v; x.getParent() instanceof View; x = (View) x.getParent()) {
+                if (x.isClickable() || x.hasOnClickListeners()) break;
+                if (x.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) x.getParent();
+                    int pos = list.getPositionForView(x);
+                    list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                    return;
+                }
+            }
+            clickable(v).performClick();
         }
 
         static View clickable(View v) {
