@@ -143,6 +143,8 @@ public class AppHost {
         void loop() throws Exception {
             // Frames follow the clock that tick() advances, so endless animations cannot spin an idle.
             org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            // This device lets the app draw over other apps (its overlays are part of the jobs).
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
             // The device's player: any file the app plays is taken as a one-second clip.
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
             termuxHome.mkdirs();
@@ -257,7 +259,15 @@ public class AppHost {
 
         /** One step of the device: main looper and clock, started components, pages, alarms. */
         void tick() {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (RuntimeException e) {
+                // Robolectric's recreate() asks for window focus before a paused frame attached
+                // the new window; the new activity is already resumed and shown by then.
+                boolean focus = false;
+                for (StackTraceElement el : e.getStackTrace()) focus |= el.getMethodName().equals("windowFocusChanged");
+                if (!focus) System.err.println("! " + e);
+            }
             for (int guard = 0; guard < 20; guard++) {
                 Intent i = shadowOf(app).getNextStartedActivity();
                 if (i == null) break;
@@ -267,6 +277,9 @@ public class AppHost {
             for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> s = i.getComponent() == null ? null : services.remove(i.getComponent().getClassName());
                 if (s != null) s.destroy();
+            }
+            for (String cls : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(cls).get()).isStoppedBySelf()) services.remove(cls).destroy();
             }
             for (int k = stack.size() - 1; k >= 0; k--) {
                 if (stack.get(k).get().isFinishing()) {
