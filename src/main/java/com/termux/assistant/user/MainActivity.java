@@ -204,9 +204,14 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    private void sendToChat(String text) { js("TermuxSendDirect(" + JSONObject.quote(text) + ")", null); }
+    private void sendToChat(String text) { js("TermuxSendDirect(" + JSONObject.quote(text) + ")", this::inputResult); }
 
-    private void insertText(String text) { js("TermuxInsertText(" + JSONObject.quote(text) + ")", null); }
+    private void insertText(String text) { js("TermuxInsertText(" + JSONObject.quote(text) + ")", this::inputResult); }
+
+    /** The engine script answers 'ok', 'no_ta' (no input field) or 'err:…'. */
+    private void inputResult(String r) {
+        if (r.equals("no_ta") || r.startsWith("err:")) ToastHelper.info(this, "Поле ввода чата не найдено: " + r);
+    }
 
     private void showOutput(String title, String output, int code, String error) {
         new AlertDialog.Builder(this, R.style.AppDialog).setTitle(title)
