@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -19,14 +18,7 @@ public class DocsActivity extends Activity {
     protected void onCreate(Bundle b) {
         Ui.applyTheme(this);
         super.onCreate(b);
-        root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int p = Ui.dp(this, 16);
-        root.setPadding(p, p, p, p);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(Ui.color(this, R.attr.appBg));
-        scroll.addView(root);
-        setContentView(scroll);
+        root = Ui.screen(this);
         showList();
     }
 

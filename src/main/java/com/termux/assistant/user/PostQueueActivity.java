@@ -15,7 +15,6 @@ import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -134,10 +133,7 @@ public abstract class PostQueueActivity extends Activity {
     protected void onCreate(Bundle b) {
         Ui.applyTheme(this);
         super.onCreate(b);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int p = Ui.dp(this, 16);
-        root.setPadding(p, p, p, p);
+        LinearLayout root = Ui.screen(this);
         root.addView(Ui.header(this, "Очередь " + networkName()));
         info = new TextView(this);
         info.setText("Отложенная публикация");
@@ -151,10 +147,6 @@ public abstract class PostQueueActivity extends Activity {
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         root.addView(list);
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(Ui.color(this, R.attr.appBg));
-        scroll.addView(root);
-        setContentView(scroll);
     }
 
     @Override

@@ -14,11 +14,7 @@ public class SettingsActivity extends Activity {
     protected void onCreate(Bundle b) {
         Ui.applyTheme(this);
         super.onCreate(b);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int p = Ui.dp(this, 16);
-        root.setPadding(p, p, p, p);
-        root.setBackgroundColor(Ui.color(this, R.attr.appBg));
+        LinearLayout root = Ui.screen(this);
         root.addView(Ui.header(this, "Настройки"));
         TextView h = new TextView(this);
         h.setText("Тема");
@@ -40,6 +36,5 @@ public class SettingsActivity extends Activity {
         owner.setText("Режим владельца");
         owner.setOnClickListener(v -> LocalAccess.promptForToken(this, null));
         root.addView(owner);
-        setContentView(root);
     }
 }

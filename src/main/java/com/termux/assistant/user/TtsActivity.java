@@ -22,10 +22,7 @@ public class TtsActivity extends Activity {
     protected void onCreate(Bundle b) {
         Ui.applyTheme(this);
         super.onCreate(b);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 16));
-        root.setBackgroundColor(Ui.color(this, R.attr.appBg));
+        LinearLayout root = Ui.screen(this);
         root.addView(Ui.header(this, "Озвучка"));
         TextView sub = new TextView(this);
         sub.setText("Текст → голос (Edge TTS)");
@@ -46,7 +43,6 @@ public class TtsActivity extends Activity {
         status = new TextView(this);
         status.setTextColor(Ui.color(this, R.attr.appTextSecondary));
         root.addView(status);
-        setContentView(root);
     }
 
     private void speak() {

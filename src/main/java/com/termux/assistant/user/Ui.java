@@ -101,6 +101,22 @@ public final class Ui {
         else a.setTheme(systemDark ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
     }
 
+    /**
+     * Экран, построенный в коде: столбец с отступами в ScrollView на фоне темы; он сразу
+     * становится содержимым activity.
+     */
+    public static LinearLayout screen(android.app.Activity a) {
+        LinearLayout root = new LinearLayout(a);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int p = dp(a, 16);
+        root.setPadding(p, p, p, p);
+        android.widget.ScrollView scroll = new android.widget.ScrollView(a);
+        scroll.setBackgroundColor(color(a, R.attr.appBg));
+        scroll.addView(root);
+        a.setContentView(scroll);
+        return root;
+    }
+
     /** Заголовок экрана с кнопкой закрытия справа. */
     public static LinearLayout header(final android.app.Activity a, String title) {
         LinearLayout row = new LinearLayout(a);
