@@ -136,7 +136,7 @@ public class AppHost {
         final List<View> numbered = new ArrayList<>();
         final File termuxHome = new File(System.getProperty("termux.home", "target/termux-home")).getAbsoluteFile();
         android.widget.Toast lastToast;
-        WebView pendingWeb;
+        String pendingJs;
         ValueCallback<String> pendingCb;
         int startId;
 
@@ -245,7 +245,6 @@ public class AppHost {
             ValueCallback<String> cb = pendingCb;
             answered.put(cb, true);
             pendingCb = null;
-            pendingWeb = null;
             cb.onReceiveValue(value);
         }
 
@@ -413,7 +412,7 @@ public class AppHost {
                 }
                 ValueCallback<String> cb = shadowOf(w).getLastEvaluatedJavascriptCallback();
                 String js = shadowOf(w).getLastEvaluatedJavascript();
-                if (cb != null && !answered.containsKey(cb) && cb != pendingCb) { pendingCb = cb; pendingWeb = w; }
+                if (cb != null && !answered.containsKey(cb) && cb != pendingCb) { pendingCb = cb; pendingJs = js; }
                 else if (cb == null && js != null && js != ran.get(w)) outside.add("js run: " + first80(js));
                 ran.put(w, js);
             }
@@ -463,7 +462,7 @@ public class AppHost {
             for (String o : outside) sb.append(o.startsWith("js run: ") ? "" : "intent out: ").append(o).append('\n');
             outside.clear();
             if (pendingCb != null) {
-                sb.append("js pending: ").append(first80(shadowOf(pendingWeb).getLastEvaluatedJavascript())).append('\n');
+                sb.append("js pending: ").append(first80(pendingJs)).append('\n');
             }
             System.out.print(sb);
             System.out.flush();
