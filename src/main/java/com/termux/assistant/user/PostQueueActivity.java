@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,7 +34,6 @@ public abstract class PostQueueActivity extends Activity {
 
     protected abstract String networkName();
 
-    private final Handler ui = new Handler(Looper.getMainLooper());
     private LinearLayout list;
     private TextView info;
 
@@ -149,10 +146,20 @@ public abstract class PostQueueActivity extends Activity {
         root.addView(list);
     }
 
+    /** The list follows the queue, also when the alarm publishes while the screen is open. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener onQueue = (sp, key) -> { if ("queue".equals(key)) refresh(); };
+
     @Override
     protected void onResume() {
         super.onResume();
+        getSharedPreferences(network(), MODE_PRIVATE).registerOnSharedPreferenceChangeListener(onQueue);
         publishAndRefresh();
+    }
+
+    @Override
+    protected void onPause() {
+        getSharedPreferences(network(), MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(onQueue);
+        super.onPause();
     }
 
     private boolean connected() { return !getSharedPreferences(network(), MODE_PRIVATE).getString("token", "").trim().isEmpty(); }
@@ -161,10 +168,7 @@ public abstract class PostQueueActivity extends Activity {
         refresh();
         if (!connected()) return;
         final Context app = getApplicationContext();
-        new Thread(() -> {
-            publishDue(app, network(), System.currentTimeMillis());
-            ui.post(this::refresh);
-        }).start();
+        new Thread(() -> publishDue(app, network(), System.currentTimeMillis())).start();
     }
 
     private void refresh() {

@@ -163,6 +163,7 @@ public class PublishingTest {
             PostQueueActivity.save(app, "vk", q);     // its time has come
             am.fireAlarm(alarm);
             FakeServer.until(() -> s.requests.size() == 2 && queue(app, "vk").length() == 0);
+            FakeServer.until(() -> ExportAndHabrTest.hasText(c.get(), "Очередь пуста"));
         }
     }
 
