@@ -281,8 +281,7 @@ public class ExportChatActivity extends Activity {
         String u = urlInput.getText().toString().trim();
         if (u.isEmpty()){ toast("Вставь ссылку"); return; }
         if (!u.startsWith("http")) u = "https://" + u;
-        // экранирование для подстановки внутрь двойных кавычек shell-команды
-        final String urlValue = u.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
+        final String urlValue = shellEscape(u);
         // Stays disabled until the callback runs, which blocks a second export while one is in
         // flight; every path through runTask calls back, so the button is always re-enabled.
         exportBtn.setEnabled(false);
@@ -297,6 +296,11 @@ public class ExportChatActivity extends Activity {
                 else { statusView.setText("❌ Ошибка (rc=" + rc + ")"); toast("Не удалось экспортировать"); }
             }
         });
+    }
+
+    /** экранирование для подстановки внутрь двойных кавычек shell-команды */
+    static String shellEscape(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
     }
 
     // ── HTTP / threading ────────────────────────────────────────────────

@@ -50,7 +50,7 @@ public class TtsActivity extends Activity {
         if (text.isEmpty()) { ToastHelper.info(this, "Введи текст"); return; }
         new File(TTS_DIR).mkdirs();
         final String file = TTS_DIR + "/tts-" + System.currentTimeMillis() + ".mp3";
-        String quoted = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
+        String quoted = ExportChatActivity.shellEscape(text);
         speak.setEnabled(false);
         status.setText("⏳ Озвучиваю…");
         MainActivity.runTask("auto:edge-tts --voice ru-RU-SvetlanaNeural --text \"" + quoted + "\" --write-media " + file,
