@@ -142,8 +142,10 @@ public class AppHost {
         void loop() throws Exception {
             // Frames follow the clock that tick() advances, so endless animations cannot spin an idle.
             org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-            // This device lets the app draw over other apps (its overlays are part of the jobs).
+            // This device lets the app draw over other apps and install APKs (overlays and the
+            // installer are part of the jobs).
             org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             // The device's player: any file the app plays is taken as a one-second clip.
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
             termuxHome.mkdirs();
