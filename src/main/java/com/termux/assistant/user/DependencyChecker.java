@@ -1,5 +1,6 @@
 package com.termux.assistant.user;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,7 @@ public final class DependencyChecker {
             + " else echo '✗ edge-tts → pip install edge-tts';"
             + " if pip install edge-tts >/dev/null 2>&1; then echo '  установлен edge-tts'; else echo '  не удалось: edge-tts'; fi; fi";
 
-    /** Блокирует до ответа сервера: вызывать с рабочего потока. Итог — тостом на главном потоке. */
+    /** Блокирует до ответа сервера: вызывать с рабочего потока. Итог — диалогом на главном потоке. */
     public static void checkAll(final Context ctx) {
         String msg;
         try {
@@ -31,6 +32,7 @@ public final class DependencyChecker {
             msg = "Сервер недоступен: " + e.getMessage();
         }
         final String text = msg;
-        new Handler(Looper.getMainLooper()).post(() -> ToastHelper.info(ctx, text));
+        new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(ctx, R.style.AppDialog)
+                .setMessage(text).setPositiveButton("OK", null).show());
     }
 }

@@ -56,6 +56,7 @@ public class MainActivity extends Activity {
     private SiteBrowser site;
     private SpeechInputHelper speech;
     private SharedPreferences prefs;
+    private String theme;
 
     boolean auto;
     private boolean autoBusy;
@@ -66,6 +67,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
         Ui.applyTheme(this);
+        theme = prefs.getString("theme", "system");
         super.onCreate(savedInstanceState);
         if (!prefs.getBoolean("welcome_done", false)) {
             startActivity(new Intent(this, WelcomeActivity.class));
@@ -120,14 +122,36 @@ public class MainActivity extends Activity {
         findViewById(R.id.btn_ds_auto).setOnClickListener(v -> { if (auto) stopAuto(); else startAuto(); });
 
         if (!prefs.getBoolean("onboarding_done", false)) startTutorial();
+        if (savedInstanceState != null) getIntent().putExtra("hub_action", savedInstanceState.getString("hub_action"));
         handleAction(getIntent());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("hub_action", getIntent().getStringExtra("hub_action"));
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleAction(intent);
+        // Тема сменилась в центре управления: действие выполнит новое окно (onSaveInstanceState)
+        if (themeChanged()) recreate();
+        else handleAction(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (themeChanged()) recreate();
+    }
+
+    private boolean themeChanged() {
+        String now = prefs.getString("theme", "system");
+        if (now.equals(theme)) return false;
+        theme = now;
+        return true;
     }
 
     @Override

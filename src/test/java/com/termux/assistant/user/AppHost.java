@@ -259,15 +259,7 @@ public class AppHost {
 
         /** One step of the device: main looper and clock, started components, pages, alarms. */
         void tick() {
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            } catch (RuntimeException e) {
-                // Robolectric's recreate() asks for window focus before a paused frame attached
-                // the new window; the new activity is already resumed and shown by then.
-                boolean focus = false;
-                for (StackTraceElement el : e.getStackTrace()) focus |= el.getMethodName().equals("windowFocusChanged");
-                if (!focus) System.err.println("! " + e);
-            }
+            idle(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)));
             for (int guard = 0; guard < 20; guard++) {
                 Intent i = shadowOf(app).getNextStartedActivity();
                 if (i == null) break;
@@ -298,7 +290,19 @@ public class AppHost {
                 if (a.getTriggerAtMs() <= System.currentTimeMillis()) am.fireAlarm(a);
             }
             for (View root : roots()) webViews(root);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(() -> shadowOf(Looper.getMainLooper()).idle());
+        }
+
+        void idle(Runnable looper) {
+            try {
+                looper.run();
+            } catch (RuntimeException e) {
+                // Robolectric's recreate() asks for window focus before a paused frame attached
+                // the new window; the new activity is already resumed and shown by then.
+                boolean focus = false;
+                for (StackTraceElement el : e.getStackTrace()) focus |= el.getMethodName().equals("windowFocusChanged");
+                if (!focus) System.err.println("! " + e);
+            }
         }
 
         void start(Intent intent) {

@@ -100,7 +100,9 @@ public class ExportAndHabrTest {
             Activity a = Robolectric.buildActivity(HabrActivity.class).setup().get();
             WebView w = web(a);
             assertEquals("https://habr.com/ru/write/", shadowOf(w).getLastLoadedUrl());
-            AppStartTest.find(a, "Заголовок").performClick();
+            android.widget.TextView title = AppStartTest.find(a, "Заголовок");
+            assertTrue(title.getCompoundDrawables()[0].getIntrinsicWidth() <= 24 * a.getResources().getDisplayMetrics().density);
+            title.performClick();
             FakeServer.until(() -> shadowOf(w).getLastEvaluatedJavascript() != null);
             String js = shadowOf(w).getLastEvaluatedJavascript();
             assertTrue(js.contains(JSONObject.quote("Мой заголовок")));

@@ -227,6 +227,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void hubThemeChoiceRebuildsTheChatAndItsDialogFollowsTheTheme() {
+        int lightCard = Ui.color(main, R.attr.appBgCard);
+        app.getSharedPreferences("app_prefs", 0).edit().putString("theme", "dark").apply();
+        action("vk_settings");
+        ShadowLooper.idleMainLooper();
+        MainActivity again = ctl.get();
+        assertTrue(again != main && lightCard != Ui.color(again, R.attr.appBgCard));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Настройки: ВКонтакте", shadowOf(d).getTitle().toString());
+        android.util.TypedValue v = new android.util.TypedValue();
+        d.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, v, true);
+        assertEquals(Ui.color(again, R.attr.appBgCard), v.data);
+        d.getContext().getTheme().resolveAttribute(android.R.attr.textColorPrimary, v, true);
+        assertEquals(Ui.color(again, R.attr.appTextPrimary), v.data);
+    }
+
+    @Test
     public void firstStartAfterTheWizardRunsTheTourThenOnboardingEnds() {
         app.getSharedPreferences("app_prefs", 0).edit().remove("onboarding_done").apply();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -142,20 +142,25 @@ public class ToolsTest {
     }
 
     @Test
-    public void dependencyCheckRunsOneTaskAndToastsTheSummary() throws Exception {
+    public void dependencyCheckRunsOneTaskAndShowsTheWholeReport() throws Exception {
+        Activity hub = Robolectric.buildActivity(HubActivity.class).setup().get();
         try (FakeServer s = FakeServer.tasks("✓ python3\n✗ adb → pkg install -y android-tools\n", 0)) {
-            Thread t = new Thread(() -> DependencyChecker.checkAll(app));
+            Thread t = new Thread(() -> DependencyChecker.checkAll(hub));
             t.start();
-            FakeServer.until(() -> !t.isAlive() && ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("Зависимости:\n✓ python3\n✗ adb → pkg install -y android-tools", ShadowToast.getTextOfLatestToast());
+            FakeServer.until(() -> !t.isAlive() && ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("Зависимости:\n✓ python3\n✗ adb → pkg install -y android-tools", report());
             String task = s.lastTask();
             for (String tool : new String[]{"python3:python", "termux-wake-lock:termux-api", "chromium", "adb:android-tools", "pip install edge-tts"}) {
                 assertTrue(tool, task.contains(tool));
             }
         }
-        Thread t = new Thread(() -> DependencyChecker.checkAll(app));
+        Thread t = new Thread(() -> DependencyChecker.checkAll(hub));
         t.start();
-        FakeServer.until(() -> !t.isAlive() && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Сервер недоступен"));
+        FakeServer.until(() -> !t.isAlive() && report().startsWith("Сервер недоступен"));
+    }
+
+    private static String report() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
