@@ -58,9 +58,10 @@ public class VibeActivity extends Activity {
                 ui.post(() -> startForegroundService(new Intent(this, VibeService.class)));
             }
             String resp = null;
-            for (int i = 0; i < 20 && resp == null; i++) {
-                try { resp = Ports.fetch(Ports.vibeUrl("/send"), body, "application/json; charset=utf-8"); }
-                catch (Exception e) { try { Thread.sleep(500); } catch (InterruptedException ignored) {} }
+            // Только что запущенный сервис отвечает "page not loaded", пока грузится страница чата
+            for (int i = 0; i < 20 && (resp == null || "page not loaded".equals(field(resp, "error"))); i++) {
+                if (i > 0) try { Thread.sleep(500); } catch (InterruptedException ignored) {}
+                try { resp = Ports.fetch(Ports.vibeUrl("/send"), body, "application/json; charset=utf-8"); } catch (Exception ignored) {}
             }
             String hash = "";
             try { hash = field(Ports.fetch(Ports.vibeUrl("/hash"), null, null), "hash"); } catch (Exception ignored) {}
@@ -73,7 +74,9 @@ public class VibeActivity extends Activity {
         if (resp == null) { status.setText("Vibe Service не отвечает"); return; }
         String err = field(resp, "error");
         if (!err.isEmpty()) { status.setText(err); return; }
-        status.setText("Отправлено: " + field(resp, "sent") + " · жду ответ");
+        String sent = field(resp, "sent");
+        if (sent.equals("no_ta") || sent.startsWith("err:")) { status.setText("Поле ввода чата не найдено: " + sent); return; }
+        status.setText("Отправлено: " + sent + " · жду ответ");
         lastHash = hash;
         polling = true;
         ui.removeCallbacks(poll);

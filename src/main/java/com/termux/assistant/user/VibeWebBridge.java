@@ -7,7 +7,7 @@ import org.json.JSONTokener;
 
 /**
  * Действия VibeService над страницей чата. Каждый вызов — на главном потоке: сначала
- * UniversalJs.JS (ставит window.Termux* один раз на страницу), затем свой вызов; cb получает
+ * UniversalJs.JS (ставит window.Termux* один раз на страницу), затем свой вызов (код /js — без обёртки); cb получает
  * раскодированную строку результата. Без WebView — "no_webview".
  */
 public final class VibeWebBridge {
@@ -26,9 +26,12 @@ public final class VibeWebBridge {
         }
     }
 
-    private static void eval(WebView web, String call, final Cb cb) {
+    private static void eval(WebView web, String call, final Cb cb) { script(web, "(" + call + ")", cb); }
+
+    /** Скрипт после UniversalJs.JS как есть: результат — значение его последней инструкции. */
+    private static void script(WebView web, String script, final Cb cb) {
         if (web == null) { cb.onResult("no_webview"); return; }
-        web.evaluateJavascript(UniversalJs.JS + "\n(" + call + ")", v -> cb.onResult(decode(v)));
+        web.evaluateJavascript(UniversalJs.JS + "\n" + script, v -> cb.onResult(decode(v)));
     }
 
     public static void sendMessage(WebView web, String text, Cb cb) { eval(web, "TermuxSendDirect(" + JSONObject.quote(text) + ")", cb); }
@@ -67,5 +70,5 @@ public final class VibeWebBridge {
         cb.onResult("ok");
     }
 
-    public static void runJs(WebView web, String code, Cb cb) { eval(web, code, cb); }
+    public static void runJs(WebView web, String code, Cb cb) { script(web, code, cb); }
 }

@@ -386,6 +386,8 @@ public class AppHost {
         }
 
         static String first80(String js) {
+            // VibeWebBridge's scripts all begin with the engine script: show what follows it
+            if (js.startsWith(UniversalJs.JS) && js.length() > UniversalJs.JS.length()) return "UniversalJs.JS + " + first80(js.substring(UniversalJs.JS.length()));
             js = js.replace("\n", "\\n");
             return js.length() > 80 ? js.substring(0, 80) + "…" : js;
         }

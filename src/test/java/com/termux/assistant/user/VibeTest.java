@@ -84,9 +84,10 @@ public class VibeTest {
         VibeWebBridge.domButtons(web, r -> got[0] = r);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("[\"Стоп\"]"));
         assertEquals("[\"Стоп\"]", got[0]);
-        VibeWebBridge.runJs(web, "1+1", r -> got[0] = r);
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
-        assertEquals("2", got[0]);
+        VibeWebBridge.runJs(web, "var a=1; a", r -> got[0] = r);
+        assertEquals(UniversalJs.JS + "\nvar a=1; a", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+        assertEquals("1", got[0]);
     }
 
     private static Button overlayButton(String text) {
@@ -148,11 +149,11 @@ public class VibeTest {
     }
 
     @Test
-    public void vibeScreenSendsTheTaskAndLogsTheNewAnswer() throws Exception {
-        int[] hashes = {0};
+    public void vibeScreenWaitsForThePageSendsTheTaskAndLogsTheNewAnswer() throws Exception {
+        int[] hashes = {0}, sends = {0};
         try (FakeServer s = new FakeServer(Ports.vibe(), (p, b) -> {
             switch (p) {
-                case "/send": return new Object[]{200, "{\"sent\":\"ok\"}"};
+                case "/send": return new Object[]{200, sends[0]++ < 2 ? "{\"error\":\"page not loaded\"}" : "{\"sent\":\"ok\"}"};
                 case "/hash": return new Object[]{200, "{\"hash\":\"" + (hashes[0]++ == 0 ? "1" : "2") + "\"}"};
                 case "/thinking": return new Object[]{200, "{\"thinking\":\"false\"}"};
                 case "/read": return new Object[]{200, "{\"answer\":\"APK собран\"}"};
@@ -172,7 +173,21 @@ public class VibeTest {
                 return log.getText().toString().contains("APK собран");
             });
             assertTrue(s.requests.contains("/send {\"text\":\"Проект: Калькулятор\\n\\nСобери APK\"}"));
+            assertEquals(3, sends[0]);
             c.destroy();
+        }
+    }
+
+    @Test
+    public void vibeScreenReportsAPageWithoutInputAndDoesNotPoll() throws Exception {
+        try (FakeServer s = new FakeServer(Ports.vibe(), (p, b) -> new Object[]{200, p.equals("/send") ? "{\"sent\":\"no_ta\"}" : "{\"hash\":\"1\"}"})) {
+            VibeActivity a = Robolectric.buildActivity(VibeActivity.class).setup().get();
+            ((EditText) a.findViewById(R.id.vibe_task)).setText("Собери APK");
+            a.findViewById(R.id.vibe_run).performClick();
+            TextView status = a.findViewById(R.id.vibe_status);
+            FakeServer.until(() -> status.getText().toString().equals("Поле ввода чата не найдено: no_ta"));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            for (String r : s.requests) assertTrue(r, !r.startsWith("/thinking"));
         }
     }
 
