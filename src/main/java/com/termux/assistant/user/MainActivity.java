@@ -66,8 +66,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
-        Ui.applyTheme(this);
-        theme = prefs.getString("theme", "system");
+        theme = Ui.applyTheme(this);
         super.onCreate(savedInstanceState);
         if (!prefs.getBoolean("welcome_done", false)) {
             startActivity(new Intent(this, WelcomeActivity.class));
@@ -232,9 +231,14 @@ public class MainActivity extends Activity {
 
     private void insertText(String text) { js("TermuxInsertText(" + JSONObject.quote(text) + ")", this::inputResult); }
 
-    /** The engine script answers 'ok', 'no_ta' (no input field) or 'err:…'. */
+    /** The engine script answers 'ok', 'no_ta' (no input field) or 'err:…': the message for the last two, else null. */
+    static String inputError(String r) {
+        return r.equals("no_ta") || r.startsWith("err:") ? "Поле ввода чата не найдено: " + r : null;
+    }
+
     private void inputResult(String r) {
-        if (r.equals("no_ta") || r.startsWith("err:")) ToastHelper.info(this, "Поле ввода чата не найдено: " + r);
+        String e = inputError(r);
+        if (e != null) ToastHelper.info(this, e);
     }
 
     private void showOutput(String title, String output, int code, String error) {

@@ -89,16 +89,17 @@ public final class Ui {
     }
 
     /**
-     * Тема из app_prefs "theme" (light, dark, иначе — как в системе), как в HubActivity.
-     * Вызывать до super.onCreate.
+     * Тема из app_prefs "theme" (light, dark, иначе — как в системе). Вызывать до super.onCreate.
+     * Возвращает сохранённое значение.
      */
-    public static void applyTheme(android.app.Activity a) {
+    public static String applyTheme(android.app.Activity a) {
         String theme = a.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("theme", "system");
         boolean systemDark = (a.getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
         if ("light".equals(theme)) a.setTheme(R.style.AppTheme_Light);
         else if ("dark".equals(theme)) a.setTheme(R.style.AppTheme_Dark);
         else a.setTheme(systemDark ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+        return theme;
     }
 
     /**

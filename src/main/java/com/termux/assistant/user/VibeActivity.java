@@ -74,8 +74,8 @@ public class VibeActivity extends Activity {
         if (resp == null) { status.setText("Vibe Service не отвечает"); return; }
         String err = field(resp, "error");
         if (!err.isEmpty()) { status.setText(err); return; }
-        String sent = field(resp, "sent");
-        if (sent.equals("no_ta") || sent.startsWith("err:")) { status.setText("Поле ввода чата не найдено: " + sent); return; }
+        String sent = field(resp, "sent"), noInput = MainActivity.inputError(sent);
+        if (noInput != null) { status.setText(noInput); return; }
         status.setText("Отправлено: " + sent + " · жду ответ");
         lastHash = hash;
         polling = true;
