@@ -134,9 +134,10 @@ final class EngineAdapters {
      * Perplexity script with its own flag, window.__termuxPerp, so it neither blocks nor is
      * blocked by the other engines' flags. The editor is the last visible editable taller than 20
      * px. The send button is searched across the whole page by aria-label, not near the editor.
-     * Unlike the Claude engine there is no language filter: every pre and pre code element counts.
-     * TermuxCopyFirstBash returns the last of them, and TermuxReadLast returns the final 2000
-     * characters of the whole page text. The send delay is 400 ms, and no __termuxDiag is defined.
+     * Unlike the Claude engine there is no language filter: every pre counts once, as its inner
+     * code element if it has one. TermuxCopyFirstBash returns the last of them, and TermuxReadLast
+     * returns the final 2000 characters of the whole page text. The send delay is 400 ms, and no
+     * __termuxDiag is defined.
      */
     private static final String PERPLEXITY_JS =
         "(function(){\n" +
@@ -185,7 +186,7 @@ final class EngineAdapters {
         "T.TermuxFindAndClick=function(){try{return clickSend(editor());}catch(x){return 'err:'+x.message;}};\n" +
         "T.TermuxIsGenerating=function(){try{return generating();}catch(x){return false;}};\n" +
         "T.TermuxNewChat=function(){location.href='https://www.perplexity.ai/';return 'ok';};\n" +
-        "function codeBlocks(){return [].slice.call(document.querySelectorAll('pre code, pre'));}\n" +
+        "function codeBlocks(){var q='pre code, pre';return [].slice.call(document.querySelectorAll(q)).filter(function(e){return !e.querySelector(q);});}\n" +
         "function txt(p){return (p.innerText||'').trim();}\n" +
         "T.TermuxCopyAllBash=function(){try{var b=codeBlocks();if(!b.length)return 'no_pre: нет блоков';return b.map(txt).join('\\n@@CMD@@\\n');}catch(x){return 'err:'+x.message;}};\n" +
         "T.TermuxCopyFirstBash=function(){try{var b=codeBlocks();return b.length?txt(b[b.length-1]):'no_pre: нет';}catch(x){return 'err:'+x.message;}};\n" +
@@ -203,7 +204,8 @@ final class EngineAdapters {
      * first, then falls back to the last visible editable taller than 20 px. Fixed send-button
      * selectors are tried before a label scan. Generation is reported only for a visible button
      * whose aria-label is exactly "Остановить" or "Stop", so any other label reads as idle.
-     * code-block elements count as code blocks alongside pre. As with Perplexity,
+     * code-block elements count as code blocks alongside pre; a block nested in another counts
+     * once, as the innermost of them. As with Perplexity,
      * TermuxCopyFirstBash returns the last block.
      */
     private static final String GEMINI_JS =
@@ -253,7 +255,7 @@ final class EngineAdapters {
         "T.TermuxFindAndClick=function(){try{return clickSend(editor());}catch(x){return 'err:'+x.message;}};\n" +
         "T.TermuxIsGenerating=function(){try{return generating();}catch(x){return false;}};\n" +
         "T.TermuxNewChat=function(){location.href='https://gemini.google.com/app';return 'ok';};\n" +
-        "function codeBlocks(){return [].slice.call(document.querySelectorAll('code-block, pre code, pre'));}\n" +
+        "function codeBlocks(){var q='code-block, pre code, pre';return [].slice.call(document.querySelectorAll(q)).filter(function(e){return !e.querySelector(q);});}\n" +
         "function txt(p){return (p.innerText||'').trim();}\n" +
         "T.TermuxCopyAllBash=function(){try{var b=codeBlocks();if(!b.length)return 'no_pre: нет';return b.map(txt).join('\\n@@CMD@@\\n');}catch(x){return 'err:'+x.message;}};\n" +
         "T.TermuxCopyFirstBash=function(){try{var b=codeBlocks();return b.length?txt(b[b.length-1]):'no_pre: нет';}catch(x){return 'err:'+x.message;}};\n" +

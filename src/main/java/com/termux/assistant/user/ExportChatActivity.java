@@ -318,20 +318,20 @@ public class ExportChatActivity extends Activity {
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         JSONObject req = new JSONObject();
         req.put("task", task);
-        OutputStream os = conn.getOutputStream();
         // The body is {"task": task}, encoded as UTF-8 to match the declared charset.
-        os.write(req.toString().getBytes("UTF-8"));
-        os.close();
+        try (OutputStream os = conn.getOutputStream()) {
+            os.write(req.toString().getBytes("UTF-8"));
+        }
         int code = conn.getResponseCode();
         // Statuses of 400 and above are read from the error stream so the server's JSON body is
         // still parsed; a body that is not valid JSON makes the parse below throw.
         InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         // Lines are joined without separators; JSON parsing still works because newlines between
         // tokens are only whitespace.
         StringBuilder sb = new StringBuilder(); String line;
-        while ((line = r.readLine()) != null) sb.append(line);
-        r.close();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+            while ((line = r.readLine()) != null) sb.append(line);
+        }
         return new JSONObject(sb.toString());
     }
 

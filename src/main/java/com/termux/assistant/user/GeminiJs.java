@@ -74,7 +74,7 @@ final class GeminiJs {
         "T.TermuxIsGenerating=function(){try{return generating();}catch(x){return false;}};\n" +
         "T.TermuxNewChat=function(){location.href='https://gemini.google.com/app';return 'ok';};\n" +
 
-        "function codeBlocks(){return [].slice.call(document.querySelectorAll('code-block, pre code, pre'));}\n" +
+        "function codeBlocks(){var q='code-block, pre code, pre';return [].slice.call(document.querySelectorAll(q)).filter(function(e){return !e.querySelector(q);});}\n" +
         "function txt(p){return (p.innerText||'').trim();}\n" +
         "T.TermuxCopyAllBash=function(){try{var b=codeBlocks();if(!b.length)return 'no_pre: нет';return b.map(txt).join('\\n@@CMD@@\\n');}catch(x){return 'err:'+x.message;}};\n" +
         "T.TermuxCopyFirstBash=function(){try{var b=codeBlocks();return b.length?txt(b[b.length-1]):'no_pre: нет';}catch(x){return 'err:'+x.message;}};\n" +

@@ -36,7 +36,7 @@ public class HabrActivity extends Activity {
     protected String articleName() { return "habr"; }
     protected String screenTitle() { return "Хабр — публикация"; }
     protected String[] titleSelectors() { return new String[]{"textarea.editor-title", "textarea[placeholder*=\"агол\"]", "textarea[name=\"title\"]"}; }
-    protected String[] bodySelectors() { return new String[]{"textarea.editor-body", "textarea[placeholder*=\"екст публикации\"]", "textarea.editor"}; }
+    protected String[] bodySelectors() { return new String[]{"textarea.editor-body", "textarea[placeholder*=\"екст публикации\"]", "textarea.editor", "[contenteditable=\"true\"]"}; }
 
     /** document.querySelector(a)||document.querySelector(b)||… */
     private static String firstOf(String[] selectors) {
@@ -70,16 +70,16 @@ public class HabrActivity extends Activity {
         c.setReadTimeout(60000);
         c.setRequestProperty("Content-Type","application/json; charset=utf-8");
         String body = new JSONObject().put("task", task).toString();
-        OutputStream os = c.getOutputStream();
-        os.write(body.getBytes("UTF-8"));
-        os.close();
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.getBytes("UTF-8"));
+        }
         // A status of 400 or more reads the error stream, so a JSON error body from the server is
         // still parsed rather than thrown away as an IOException.
         InputStream is = c.getResponseCode()>=400 ? c.getErrorStream() : c.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));
         StringBuilder sb=new StringBuilder(); String l;
-        while((l=br.readLine())!=null) sb.append(l);
-        br.close();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"))) {
+            while((l=br.readLine())!=null) sb.append(l);
+        }
         return new JSONObject(sb.toString());
     }
 

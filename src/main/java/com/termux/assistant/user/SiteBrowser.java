@@ -166,7 +166,7 @@ public class SiteBrowser {
 
     /** Дамп диагностики из открытой сейчас страницы.
      *  Запускает site-diag.js из assets внутри сайтовой WebView
-     *  и записывает результат в /sdcard/Download/site-diag.json. */
+     *  и записывает результат в личную папку приложения (files/site-diag.json). */
     private void dumpDiag(final String pageUrl) {
         if (web == null) return;
         try {
@@ -190,7 +190,7 @@ public class SiteBrowser {
                         cleaned = cleaned.replace("\\u003c", "<").replace("\\u003e", ">")
                             .replace("\\n", "\n").replace("\\\"", "\"");
                         try {
-                        FileWriter fw = new FileWriter("/sdcard/Download/site-diag.json", false);
+                        FileWriter fw = new FileWriter(new java.io.File(act.getFilesDir(), "site-diag.json"), false);
                         fw.write(cleaned); fw.close();
                     } catch (Exception e) {}
                     }
@@ -233,7 +233,7 @@ public class SiteBrowser {
                 view.evaluateJavascript(EngineAdapters.jsFor(url), null);
                 if (showing) setPill(pillFor(url));
                 ((MainActivity) act).updateNavBtns();
-                // автодамп диагностики в Download при каждой загрузке страницы
+                // автодамп диагностики в личную папку приложения при каждой загрузке страницы
                 dumpDiag(url);
             }
         });

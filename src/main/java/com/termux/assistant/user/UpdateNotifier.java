@@ -60,9 +60,9 @@ public class UpdateNotifier {
         try {
             ensureChannel(ctx);
             Intent intent;
-            // A value starting with "/" is treated as an in-app path and opens MainActivity with a
+            // No link, or a value starting with "/" (an in-app path), opens MainActivity with a
             // hub_action extra. Anything else is opened as a URI by whatever app handles it.
-            if (downloadUrl != null && downloadUrl.startsWith("/")) {
+            if (downloadUrl == null || downloadUrl.startsWith("/")) {
                 intent = new Intent(ctx, MainActivity.class);
                 intent.putExtra("hub_action", "check_updates");
             } else {

@@ -218,7 +218,8 @@ public class VibeService extends Service {
                         currentLp.width = 1080;
                         currentLp.height = 2400;
                         currentLp.alpha = 0.01f;
-                        currentLp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                        currentLp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+                                          WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                                           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                     }
                     windowManager.updateViewLayout(webView, currentLp);
@@ -374,9 +375,11 @@ private void installApk(String path) {
         // RuStore-сборка: только ручная установка через файловый менеджер
         if (com.termux.assistant.user.BuildTarget.isRuStore(this)) {
             flog("install: rustore build, manual install only");
-            android.widget.Toast.makeText(this,
-                "APK готов: " + path + "\n\nОткрой файл через файловый менеджер, чтобы установить.",
-                android.widget.Toast.LENGTH_LONG).show();
+            new Handler(getMainLooper()).post(new Runnable() { public void run() {
+                android.widget.Toast.makeText(VibeService.this,
+                    "APK готов: " + path + "\n\nОткрой файл через файловый менеджер, чтобы установить.",
+                    android.widget.Toast.LENGTH_LONG).show();
+            }});
             return;
         }
 
@@ -652,7 +655,6 @@ private void startHttpServer() {
                 if (storedSha != null && !storedSha.equals(ansSha)) {
                     flog("answer REJECTED: sha mismatch id=" + id);
                     resp = "{\"answer\":\"error\",\"reason\":\"sha-mismatch\"}";
-                    askSha.remove(id);
                 } else if (!id.isEmpty() && !choice.isEmpty()) {
                     askAnswers.put(id, choice);
                     askSha.remove(id);
@@ -829,6 +831,7 @@ private void startHttpServer() {
         httpRunning = false;
         try { if (httpServer != null) httpServer.close(); } catch (Throwable t) {}
         try { if (wakeLock != null && wakeLock.isHeld()) wakeLock.release(); } catch (Throwable t) {}
+        hideCloseButton();
         try {
             if (webView != null && windowManager != null) {
                 windowManager.removeView(webView);

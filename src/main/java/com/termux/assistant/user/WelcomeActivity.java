@@ -151,22 +151,25 @@ public class WelcomeActivity extends Activity {
         boolean boot = isInstalled("com.termux.boot");
         boolean perms = hasAllFilesAccess() && hasAudioAccess();
         boolean env = getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE).getBoolean("env_deployed", false);
-        boolean server = isServerAlive();
+        new Thread(new Runnable() { public void run() {
+            final boolean server = isServerAlive();
+            runOnUiThread(new Runnable() { public void run() {
+                int done = 0;
+                if (termux) done++;
+                if (api) done++;
+                if (boot) done++;
+                if (perms) done++;
+                if (env) done++;
+                if (server) done++;
 
-        int done = 0;
-        if (termux) done++;
-        if (api) done++;
-        if (boot) done++;
-        if (perms) done++;
-        if (env) done++;
-        if (server) done++;
-
-        int percent = (int)(done * 100.0 / TOTAL_STEPS);
-        if (progressBar != null) progressBar.setProgress(percent);
-        if (stepCounter != null) {
-            if (done == TOTAL_STEPS) stepCounter.setText("✅  Готово! Все " + TOTAL_STEPS + " шагов пройдены");
-            else stepCounter.setText("Шаг " + (done + 1) + " из " + TOTAL_STEPS);
-        }
+                int percent = (int)(done * 100.0 / TOTAL_STEPS);
+                if (progressBar != null) progressBar.setProgress(percent);
+                if (stepCounter != null) {
+                    if (done == TOTAL_STEPS) stepCounter.setText("✅  Готово! Все " + TOTAL_STEPS + " шагов пройдены");
+                    else stepCounter.setText("Шаг " + (done + 1) + " из " + TOTAL_STEPS);
+                }
+            }});
+        }}).start();
     }
 
     private boolean isServerAlive() {
@@ -248,12 +251,11 @@ public class WelcomeActivity extends Activity {
                     c.setRequestProperty("User-Agent", "TermuxAssistantAI");
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(60000);
-                    java.io.InputStream raw = c.getInputStream();
-                    java.io.OutputStream os = new java.io.FileOutputStream(apkFile);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = raw.read(buf)) > 0) os.write(buf, 0, n);
-                    os.close(); raw.close();
+                    try (java.io.InputStream raw = c.getInputStream(); java.io.OutputStream os = new java.io.FileOutputStream(apkFile)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = raw.read(buf)) > 0) os.write(buf, 0, n);
+                    }
 
                     final String path = apkFile.getAbsolutePath();
                     runOnUiThread(new Runnable() { public void run() { pd.dismiss(); installApk(path); }});
@@ -339,6 +341,7 @@ public class WelcomeActivity extends Activity {
                     try { docs = copyAssetDir("setup/docs", new File(setupSrc, "docs")); } catch (Exception ignore) {}
                     int total = core + optional + owner + boot + cfg + docs;
 
+                    new File(sdDir() + "/deploy.log").delete();
                     boolean ok = runInTermux();
                     if (!ok) {
                         fallbackToTermux();
@@ -353,16 +356,20 @@ public class WelcomeActivity extends Activity {
 
                     // Wait for deploy.log (up to 90 seconds)
                     String deployLog = null;
+                    int shown = 0;
                     for (int i = 0; i < 90; i++) {
                         try { Thread.sleep(1000); } catch (Exception ignore) {}
                         deployLog = readDeployLog();
                         if (deployLog != null && !deployLog.isEmpty()) {
                             // Show status lines
-                            for (String ln : deployLog.split("\n")) {
+                            String[] lns = deployLog.split("\n");
+                            for (int k = shown; k < lns.length; k++) {
+                                String ln = lns[k];
                                 if (ln.startsWith("INFO:") || ln.startsWith("ERROR:") || ln.startsWith("OK:")) {
                                     appendLog(ln);
                                 }
                             }
+                            shown = Math.max(shown, lns.length);
                         }
                         // Stop only when we see final result for install
                         if (deployLog != null && deployLog.contains("OK:scripts=")) break;
@@ -408,12 +415,11 @@ public class WelcomeActivity extends Activity {
         if (files == null) return 0;
         int count = 0;
         for (String fname : files) {
-            InputStream is = getAssets().open(assetPath + "/" + fname);
             File out = new File(destDir, fname);
-            OutputStream os = new FileOutputStream(out);
-            byte[] buf = new byte[8192]; int n;
-            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-            os.close(); is.close();
+            try (InputStream is = getAssets().open(assetPath + "/" + fname); OutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+            }
             out.setExecutable(true, false);
             out.setReadable(true, false);
             count++;
@@ -428,7 +434,7 @@ public class WelcomeActivity extends Activity {
             ci.setAction("com.termux.RUN_COMMAND");
             ci.putExtra("com.termux.RUN_COMMAND_PATH", "/data/data/com.termux/files/usr/bin/bash");
             String deployCmd = "{ mkdir -p ~/bin ~/.termux/boot ~/.cache ~/.config/ai-tasker 2>/dev/null; "
-                + "if [ ! -d /sdcard/ai-tasker-user/setup ]; then "
+                + "if [ ! -d " + sdDir() + "/setup ]; then "
                 + "  echo 'ERROR:no_sdcard_access'; exit 0; fi; "
                 + "cp " + sdDir() + "/setup/bin-core/* ~/bin/ 2>/dev/null; "
                 + "cp " + sdDir() + "/setup/bin-optional/* ~/bin/ 2>/dev/null; "

@@ -76,13 +76,37 @@ public class AppStartTest {
         TextView env = w.findViewById(R.id.step_env_status);
         assertEquals("V Окружение", env.getText().toString());
         assertEquals(0xFF4CAF50, env.getCurrentTextColor());
-        assertEquals("Шаг 2 из 6", ((TextView) w.findViewById(R.id.wizard_step_counter)).getText().toString());
+        TextView counter = w.findViewById(R.id.wizard_step_counter);
+        FakeServer.until(() -> counter.getText().toString().equals("Шаг 2 из 6"));
         for (int id : new int[]{R.id.step_api_status, R.id.step_boot_status, R.id.step_permissions_status}) {
             assertTrue(((TextView) w.findViewById(id)).getText().toString().startsWith("X "));
         }
         find(w, "Пропустить").performClick();
         assertTrue(app.getSharedPreferences("app_prefs", 0).getBoolean("welcome_done", false));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deployRunsInTermuxAndReportsThisRunsLog() throws Exception {
+        File log = new File("/sdcard/ai-tasker-user/deploy.log");
+        log.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(log)) { w.write("ERROR:no_sdcard_access\n"); }
+        WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        find(w, "Развернуть окружение").performClick();
+        FakeServer.until(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent run = shadowOf(app).getNextStartedService();
+        assertEquals("com.termux.RUN_COMMAND", run.getAction());
+        assertFalse(log.exists());
+        // Termux's part: bash runs the command with HOME in a folder of its own.
+        File home = new File(app.getCacheDir(), "termux-home");
+        home.mkdirs();
+        List<String> cmd = new ArrayList<>(List.of("/bin/bash"));
+        cmd.addAll(List.of(run.getStringArrayExtra("com.termux.RUN_COMMAND_ARGUMENTS")));
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(home);
+        pb.environment().put("HOME", home.getPath());
+        pb.start().waitFor();
+        FakeServer.until(() -> "Развёрнуто файлов: 4".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(home, "bin/ai-tasker-server-user").canExecute());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +81,10 @@ public class MainActivityTest {
         assertEquals("Сайт · claude.ai", pill());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_site_close).getVisibility());
         assertEquals(View.INVISIBLE, chat.getVisibility());
+        WebView site = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "site"), "web");
+        shadowOf(site).getWebViewClient().onPageFinished(site, "https://claude.ai/new");
+        shadowOf(site).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("{\"title\":\"Claude\"}"));
+        assertTrue(new File(app.getFilesDir(), "site-diag.json").exists());
         main.onBackPressed();
         assertEquals(View.VISIBLE, chat.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_nav_back).getVisibility());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -135,7 +138,29 @@ public class VibeTest {
         call("/ask", "{\"id\":\"q2\",\"title\":\"?\",\"text\":\"\",\"buttons\":[\"ok\"],\"cmd_sha\":\"abc\"}");
         JSONObject r = call("/answer?id=q2&choice=ok&sha=zzz", null);
         assertEquals("sha-mismatch", r.getString("reason"));
+        assertEquals("sha-mismatch", call("/answer?id=q2&choice=ok", null).getString("reason"));
         assertTrue(call("/ask-result?id=q2", null).isNull("choice"));
+    }
+
+    @Test
+    public void hiddenAgainAfterDebugTheWebViewTakesNoTouches() throws Exception {
+        WebView web = start();
+        call("/debug/on", null);
+        call("/debug/off", null);
+        ShadowLooper.idleMainLooper();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) web.getLayoutParams();
+        assertEquals(0.01f, lp.alpha, 0f);
+        assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+    }
+
+    @Test
+    public void installOnARuStoreBuildTellsTheUserToInstallByHand() throws Exception {
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, "ru.vk.store");
+        File apk = new File(app.getCacheDir(), "app.apk");
+        apk.createNewFile();
+        start();
+        call("/install-apk", new JSONObject().put("path", apk.getPath()).toString());
+        FakeServer.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("APK готов: " + apk.getPath()));
     }
 
     @Test
