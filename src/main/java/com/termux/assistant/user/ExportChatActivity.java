@@ -186,8 +186,8 @@ public class ExportChatActivity extends Activity {
         root.addView(sec);
 
         // ── Button: open folder ─────────────────────────────────────────
-        Button go=primaryButton("Открыть папку чатов"); LinearLayout.LayoutParams go_=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); go_.topMargin=dp(12);
-        go.setLayoutParams(go_);
+        Button go=primaryButton("Открыть папку чатов"); LinearLayout.LayoutParams goLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); goLp.topMargin=dp(12);
+        go.setLayoutParams(goLp);
         go.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ openChatsFolder(); } });
         root.addView(go);
 

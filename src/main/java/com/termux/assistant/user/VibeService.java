@@ -587,22 +587,22 @@ private void startHttpServer() {
             } else if ("/install-apk".equals(path)) {
                 // POST с JSON {"path":"/sdcard/.../Vibe.apk"} → открыть стандартный Android installer
                 // Юзер сам нажимает "Установить" на системном экране (без root)
-                String path2 = "";
+                String apkPath = "";
                 try {
                     org.json.JSONObject jo = new org.json.JSONObject(postBody);
-                    path2 = jo.optString("path", "");
+                    apkPath = jo.optString("path", "");
                 } catch (Throwable ignored) {}
                 // Fallback: тело приходит как чистая строка пути
-                if (path2 == null || path2.isEmpty()) {
+                if (apkPath == null || apkPath.isEmpty()) {
                     String raw = postBody.trim();
                     if (raw.startsWith("{")) {
                         try { org.json.JSONObject j2 = new org.json.JSONObject(raw);
                               raw = j2.optString("path", j2.optString("apk", raw)); } catch(Throwable ig){}
                     }
-                    if (raw.startsWith("/")) path2 = raw;
+                    if (raw.startsWith("/")) apkPath = raw;
                 }
-                flog("install-apk: body=" + postBody + " path=" + path2);
-                installApk(path2);
+                flog("install-apk: body=" + postBody + " path=" + apkPath);
+                installApk(apkPath);
                 resp = "{\"install\":\"ok\"}";
             } else if ("/notify".equals(path)) {
                 // POST с JSON {"title":"...", "text":"..."} → нативное уведомление
@@ -616,7 +616,7 @@ private void startHttpServer() {
                 resp = "{\"notify\":\"ok\"}";
             } else if ("/ask".equals(path)) {
                 // POST {"id":"...","title":"...","text":"...","buttons":[...],"timeout_ms":60000,"cmd_sha":"..."}
-                String id = "", title = "Вопрос AI", text = "", btns = "[]", ask_sha = "";
+                String id = "", title = "Вопрос AI", text = "", btns = "[]", cmdSha = "";
                 long timeoutMs = 60000;
                 try {
                     org.json.JSONObject jo = new org.json.JSONObject(postBody);
@@ -626,12 +626,12 @@ private void startHttpServer() {
                     org.json.JSONArray ba = jo.optJSONArray("buttons");
                     if (ba != null) btns = ba.toString();
                     timeoutMs = jo.optLong("timeout_ms", 60000);
-                    ask_sha = jo.optString("cmd_sha", "");
+                    cmdSha = jo.optString("cmd_sha", "");
                 } catch (Throwable e) { flog("ask parse err: " + e); }
                 if (!id.isEmpty()) {
                     askAnswers.remove(id);
-                    if (!ask_sha.isEmpty()) askSha.put(id, ask_sha);
-                    AskOverlay.show(this, id, title, text, btns, timeoutMs, ask_sha.isEmpty() ? null : ask_sha);
+                    if (!cmdSha.isEmpty()) askSha.put(id, cmdSha);
+                    AskOverlay.show(this, id, title, text, btns, timeoutMs, cmdSha.isEmpty() ? null : cmdSha);
                     resp = "{\"ask\":\"shown\",\"id\":\"" + esc(id) + "\"}";
                 } else {
                     resp = "{\"ask\":\"error\",\"reason\":\"no id\"}";
