@@ -99,7 +99,7 @@ public class SiteBrowser {
     }
 
     private TextView statusView() {
-        return (TextView) act.findViewById(R.id.ds_status);
+        return act.findViewById(R.id.ds_status);
     }
 
     /** показать текст в плашке статуса DeepSeek. */
@@ -239,7 +239,7 @@ public class SiteBrowser {
         });
         web.setWebChromeClient(new WebChromeClient() {
             @Override public void onProgressChanged(WebView view, int p) {
-                ProgressBar bar = (ProgressBar) act.findViewById(R.id.ds_progress);
+                ProgressBar bar = act.findViewById(R.id.ds_progress);
                 if (bar != null && showing) { bar.setProgress(p); bar.setVisibility(p < 100 ? View.VISIBLE : View.GONE); }
             }
         });

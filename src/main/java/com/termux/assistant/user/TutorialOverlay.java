@@ -82,8 +82,7 @@ public class TutorialOverlay {
         root.setClickable(true);
 
         // Затемнение вокруг target с пульсирующей рамкой.
-        final View targetHighlight = target;
-        OverlayView overlayView = new OverlayView(activity, targetHighlight);
+        OverlayView overlayView = new OverlayView(activity, target);
         root.addView(overlayView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -93,15 +92,15 @@ public class TutorialOverlay {
         FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         boolean cardBelow = true;
-        if (targetHighlight != null) {
+        if (target != null) {
             // Если target в НИЖНЕЙ половине экрана — карточку сверху, и наоборот.
             int[] loc = new int[2];
-            targetHighlight.getLocationInWindow(loc);
+            target.getLocationInWindow(loc);
             int screenH = activity.getResources().getDisplayMetrics().heightPixels;
             // The card goes to the bottom when the target's centre is above mid-screen. With
             // screenH 2000 and a target at y=300 of height 100, the centre is 350 < 1000, so the
             // card sits at the bottom.
-            cardBelow = (loc[1] + targetHighlight.getHeight() / 2) < screenH / 2;
+            cardBelow = (loc[1] + target.getHeight() / 2) < screenH / 2;
         }
         if (cardBelow) {
             cp.gravity = Gravity.BOTTOM;

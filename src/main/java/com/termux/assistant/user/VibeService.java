@@ -483,11 +483,10 @@ private void startHttpServer() {
                 final Object lock = new Object();
                 final boolean[] done = new boolean[1];
                 final Handler h = new Handler(getMainLooper());
-                final String finalCode = code;
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        VibeWebBridge.runJs(webView, finalCode, new VibeWebBridge.Cb() {
+                        VibeWebBridge.runJs(webView, code, new VibeWebBridge.Cb() {
                             @Override public void onResult(String result) {
                                 synchronized(lock){ out[0]=result; done[0]=true; lock.notifyAll(); }
                             }

@@ -60,18 +60,18 @@ public class WelcomeActivity extends Activity {
         try { com.termux.assistant.user.Speak.init(this); } catch (Throwable ignore) {}
         try { com.termux.assistant.user.Speak.say(this, "welcome"); } catch (Throwable ignore) {}
 
-        statusTermux = (TextView) findViewById(R.id.step_termux_status);
-        statusApi = (TextView) findViewById(R.id.step_api_status);
-        statusBoot = (TextView) findViewById(R.id.step_boot_status);
-        statusPermissions = (TextView) findViewById(R.id.step_permissions_status);
-        statusEnv = (TextView) findViewById(R.id.step_env_status);
-        statusServer = (TextView) findViewById(R.id.step_server_status);
-        progressBar = (ProgressBar) findViewById(R.id.wizard_progress);
-        stepCounter = (TextView) findViewById(R.id.wizard_step_counter);
+        statusTermux = findViewById(R.id.step_termux_status);
+        statusApi = findViewById(R.id.step_api_status);
+        statusBoot = findViewById(R.id.step_boot_status);
+        statusPermissions = findViewById(R.id.step_permissions_status);
+        statusEnv = findViewById(R.id.step_env_status);
+        statusServer = findViewById(R.id.step_server_status);
+        progressBar = findViewById(R.id.wizard_progress);
+        stepCounter = findViewById(R.id.wizard_step_counter);
 
         logBox = findViewById(R.id.wizard_log_box);
-        logText = (TextView) findViewById(R.id.wizard_log_text);
-        logScroll = (ScrollView) findViewById(R.id.wizard_log_scroll);
+        logText = findViewById(R.id.wizard_log_text);
+        logScroll = findViewById(R.id.wizard_log_scroll);
 
         setupButtons();
         ensureInstallPermission();
@@ -97,14 +97,14 @@ public class WelcomeActivity extends Activity {
     }
 
     private void setupButtons() {
-        Button btnTermux = (Button) findViewById(R.id.btn_termux);
-        Button btnApi = (Button) findViewById(R.id.btn_api);
-        Button btnBoot = (Button) findViewById(R.id.btn_boot);
-        Button btnPerms = (Button) findViewById(R.id.btn_permissions);
-        Button btnEnv = (Button) findViewById(R.id.btn_env);
-        Button btnServer = (Button) findViewById(R.id.btn_server);
-        Button btnFinish = (Button) findViewById(R.id.btn_finish);
-        Button btnSkip = (Button) findViewById(R.id.btn_skip);
+        Button btnTermux = findViewById(R.id.btn_termux);
+        Button btnApi = findViewById(R.id.btn_api);
+        Button btnBoot = findViewById(R.id.btn_boot);
+        Button btnPerms = findViewById(R.id.btn_permissions);
+        Button btnEnv = findViewById(R.id.btn_env);
+        Button btnServer = findViewById(R.id.btn_server);
+        Button btnFinish = findViewById(R.id.btn_finish);
+        Button btnSkip = findViewById(R.id.btn_skip);
 
         if (btnTermux != null) btnTermux.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
@@ -382,12 +382,11 @@ public class WelcomeActivity extends Activity {
                     if (success) {
                         getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE).edit().putBoolean("env_deployed", true).apply();
                     }
-                    final int fileCount = total;
                     final String log = deployLog;
 
                     runOnUiThread(new Runnable() { public void run() {
                         if (success) {
-                            toast("Развёрнуто файлов: " + fileCount);
+                            toast("Развёрнуто файлов: " + total);
                         } else if (log != null && log.contains("no_sdcard_access")) {
                             new AlertDialog.Builder(WelcomeActivity.this, R.style.AppDialog)
                                 .setTitle("Нет доступа Termux к памяти")
@@ -398,7 +397,7 @@ public class WelcomeActivity extends Activity {
                         } else if (log != null) {
                             toast("Результат: " + log.substring(0, Math.min(80, log.length())));
                         } else {
-                            toast("Скрипты скопированы (" + fileCount + " файлов)");
+                            toast("Скрипты скопированы (" + total + " файлов)");
                         }
                         refreshAll();
                     }});
