@@ -62,7 +62,7 @@ public final class AskOverlay {
                     box.addView(b);
                 }
             } catch (Exception ignored) {}
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -2,
+            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.CENTER;

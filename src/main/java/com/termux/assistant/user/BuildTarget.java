@@ -10,7 +10,7 @@ public final class BuildTarget {
     /** true, только если установщик — RuStore (пакет ru.vk.store). */
     public static boolean isRuStore(Context ctx) {
         try {
-            String installer = Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? ctx.getPackageManager().getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName()
                     : ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
             return "ru.vk.store".equals(installer);

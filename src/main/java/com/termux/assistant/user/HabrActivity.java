@@ -169,9 +169,8 @@ public class HabrActivity extends Activity {
         // an external browser.
         web.setWebViewClient(new WebViewClient());
         web.setWebChromeClient(new WebChromeClient());
-        // Width -1 is MATCH_PARENT; height 0 with weight 1 makes the page take all height left
-        // below the two bars.
-        web.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 makes the page take all height left below the two bars.
+        web.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(web);
 
         setContentView(root);

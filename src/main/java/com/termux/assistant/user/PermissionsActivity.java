@@ -223,14 +223,14 @@ public class PermissionsActivity extends Activity {
     private boolean canInstall() {
         // Before API 26, unknown-source installs are a device-wide setting with no per-app query,
         // so the row is treated as done.
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try { return getPackageManager().canRequestPackageInstalls(); }
         catch (Throwable t) { return false; }
     }
 
     private boolean hasFiles() {
         // All-files access exists only from API 30; earlier versions have nothing to grant here.
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         try { return Environment.isExternalStorageManager(); }
         catch (Throwable t) { return false; }
     }
@@ -238,7 +238,7 @@ public class PermissionsActivity extends Activity {
     private boolean hasNotif() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier, notifications are
         // allowed by default and the row is green.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         try { return checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                 == android.content.pm.PackageManager.PERMISSION_GRANTED; }
         catch (Throwable t) { return false; }
@@ -286,7 +286,7 @@ public class PermissionsActivity extends Activity {
     }
 
     private void openNotif() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Request code 4001 only tags the request. The row is updated by the refresh in
             // onResume once the dialog closes.
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4001);

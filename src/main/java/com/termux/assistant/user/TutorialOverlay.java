@@ -264,7 +264,7 @@ public class TutorialOverlay {
         next.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 flog("BTN CLICK next, current=" + current + " last=" + last);
-                android.widget.Toast.makeText(activity, "Клик: current=" + current + " last=" + last, 0).show();
+                android.widget.Toast.makeText(activity, "Клик: current=" + current + " last=" + last, android.widget.Toast.LENGTH_SHORT).show();
                 // showStep removes this card's overlay, so nothing on it must be used after this
                 // call.
                 current++; showStep();

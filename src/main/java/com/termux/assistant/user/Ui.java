@@ -126,7 +126,7 @@ public final class Ui {
         t.setText(title);
         styleTitle(t);
         t.setTextSize(22);
-        row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button close = new Button(a);
         styleBtn(close, false);
         close.setText("Закрыть");

@@ -79,7 +79,7 @@ public class VibeService extends Service {
         super.onCreate();
         // Отдельный каталог данных WebView для этого сервиса
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 android.webkit.WebView.setDataDirectorySuffix(Ports.isUser() ? "vibe-user" : "vibe");
             }
         } catch (Throwable e) { flog("setDataDirectorySuffix err: " + e); }
@@ -384,7 +384,7 @@ private void installApk(String path) {
         }
 
         // На Android 8+ нужно разрешение REQUEST_INSTALL_PACKAGES
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!getPackageManager().canRequestPackageInstalls()) {
                 flog("install: no permission, opening settings");
                 Intent s = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

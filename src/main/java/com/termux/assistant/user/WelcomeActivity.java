@@ -85,7 +85,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void ensureInstallPermission() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (!getPackageManager().canRequestPackageInstalls()) {
                     android.content.Intent i = new android.content.Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
@@ -300,7 +300,7 @@ public class WelcomeActivity extends Activity {
     // --- Permissions -----------------------------------------------------
 
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 30 && !hasAllFilesAccess()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !hasAllFilesAccess()) {
             try {
                 android.content.Intent i = new android.content.Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 i.setData(android.net.Uri.parse("package:" + getPackageName()));
@@ -547,7 +547,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private boolean hasAllFilesAccess() {
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         try { return Environment.isExternalStorageManager(); } catch (Throwable t) { return false; }
     }
 
