@@ -373,7 +373,7 @@ private void installApk(String path) {
             return;
         }
         // RuStore-сборка: только ручная установка через файловый менеджер
-        if (com.termux.assistant.user.BuildTarget.isRuStore(this)) {
+        if (BuildTarget.isRuStore(this)) {
             flog("install: rustore build, manual install only");
             new Handler(getMainLooper()).post(new Runnable() { public void run() {
                 android.widget.Toast.makeText(VibeService.this,

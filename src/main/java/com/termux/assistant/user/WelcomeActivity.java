@@ -57,8 +57,8 @@ public class WelcomeActivity extends Activity {
         super.onCreate(sis);
         setContentView(R.layout.activity_welcome);
 
-        try { com.termux.assistant.user.Speak.init(this); } catch (Throwable ignore) {}
-        try { com.termux.assistant.user.Speak.say(this, "welcome"); } catch (Throwable ignore) {}
+        try { Speak.init(this); } catch (Throwable ignore) {}
+        try { Speak.say(this, "welcome"); } catch (Throwable ignore) {}
 
         statusTermux = findViewById(R.id.step_termux_status);
         statusApi = findViewById(R.id.step_api_status);
@@ -109,13 +109,13 @@ public class WelcomeActivity extends Activity {
         if (btnTermux != null) btnTermux.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 if (isInstalled("com.termux")) { launchTermux(); }
-                else { com.termux.assistant.user.Speak.say(WelcomeActivity.this, "step_termux"); installFromFdroid("com.termux", "Termux"); }
+                else { Speak.say(WelcomeActivity.this, "step_termux"); installFromFdroid("com.termux", "Termux"); }
             }
         });
         if (btnApi != null) btnApi.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 if (isInstalled("com.termux.api")) { toast("Termux:API уже установлен"); }
-                else { com.termux.assistant.user.Speak.say(WelcomeActivity.this, "step_api"); installFromFdroid("com.termux.api", "Termux:API"); }
+                else { Speak.say(WelcomeActivity.this, "step_api"); installFromFdroid("com.termux.api", "Termux:API"); }
             }
         });
         if (btnBoot != null) btnBoot.setOnClickListener(new android.view.View.OnClickListener() {
@@ -125,13 +125,13 @@ public class WelcomeActivity extends Activity {
             }
         });
         if (btnPerms != null) btnPerms.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { com.termux.assistant.user.Speak.say(WelcomeActivity.this, "step_perms"); requestPermissions(); }
+            public void onClick(android.view.View v) { Speak.say(WelcomeActivity.this, "step_perms"); requestPermissions(); }
         });
         if (btnEnv != null) btnEnv.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { com.termux.assistant.user.Speak.say(WelcomeActivity.this, "step_env"); deployEnvironment(); }
+            public void onClick(android.view.View v) { Speak.say(WelcomeActivity.this, "step_env"); deployEnvironment(); }
         });
         if (btnServer != null) btnServer.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { com.termux.assistant.user.Speak.say(WelcomeActivity.this, "step_server"); startServerAndCheck(); }
+            public void onClick(android.view.View v) { Speak.say(WelcomeActivity.this, "step_server"); startServerAndCheck(); }
         });
         if (btnFinish != null) btnFinish.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) { finishWizard(); }
@@ -558,7 +558,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void finishWizard() {
-        try { com.termux.assistant.user.Speak.say(this, "done"); } catch (Throwable ignore) {}
+        try { Speak.say(this, "done"); } catch (Throwable ignore) {}
         getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE).edit().putBoolean("welcome_done", true).apply();
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
